@@ -48,7 +48,8 @@ public class SystemProbe implements FlightRecorderProbe {
 		s.println("System Load Average: " + ManagementFactory.getOperatingSystemMXBean().getSystemLoadAverage());
 		s.println("Loaded Class Count: " + ManagementFactory.getClassLoadingMXBean().getLoadedClassCount());
 		s.println("Total Loaded Class Count: " + ManagementFactory.getClassLoadingMXBean().getTotalLoadedClassCount());
-		s.println("Boot Class Path: " + ManagementFactory.getRuntimeMXBean().getBootClassPath());
+		s.println("Boot Class Path: " + (ManagementFactory.getRuntimeMXBean().isBootClassPathSupported()
+				? ManagementFactory.getRuntimeMXBean().getBootClassPath() : "not supported"));
 		s.println("Class Path: " + ManagementFactory.getRuntimeMXBean().getClassPath());
 		s.println("Library Path: " + ManagementFactory.getRuntimeMXBean().getLibraryPath());
 		s.println("VM Uptime: " + ManagementFactory.getRuntimeMXBean().getUptime());

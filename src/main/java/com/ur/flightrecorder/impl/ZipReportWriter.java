@@ -125,14 +125,14 @@ public class ZipReportWriter {
 	}
 
 	/**
-	 * Deletes only the oldest file per close, so one report beyond the limit is removed at a time.
+	 * Deletes the oldest files until no more than the limit remain.
 	 * Name sorting matches age because identifiers are zero-padded yyyyMMdd_HH_mm_ss.
 	 */
 	private void eraseLogsIfTooMany() {
 		List<String> currentLogFiles = getCurrentLogFiles(new File(getFlightRecordingFolder()).listFiles());
-		if (currentLogFiles.size() > flightRecorderReporterConfiguration.getMaximalNumberOfReportFiles()) {
+		while (currentLogFiles.size() > flightRecorderReporterConfiguration.getMaximalNumberOfReportFiles()) {
 			Collections.sort(currentLogFiles);
-			new File(currentLogFiles.get(0)).delete();
+			new File(currentLogFiles.remove(0)).delete();
 		}
 	}
 
