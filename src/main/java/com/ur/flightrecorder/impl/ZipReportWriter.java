@@ -130,8 +130,8 @@ public class ZipReportWriter {
 	 */
 	private void eraseLogsIfTooMany() {
 		List<String> currentLogFiles = getCurrentLogFiles(new File(getFlightRecordingFolder()).listFiles());
+		Collections.sort(currentLogFiles);
 		while (currentLogFiles.size() > flightRecorderReporterConfiguration.getMaximalNumberOfReportFiles()) {
-			Collections.sort(currentLogFiles);
 			new File(currentLogFiles.remove(0)).delete();
 		}
 	}
