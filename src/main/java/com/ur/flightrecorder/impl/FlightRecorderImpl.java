@@ -16,7 +16,9 @@ import java.text.SimpleDateFormat;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -124,6 +126,7 @@ public class FlightRecorderImpl implements FlightRecorder {
         private final Throwable exception;
         private final ReportDescriptionImpl reportDescription;
         private final ByteArrayOutputStream reportProgressSummary;
+        private final Map<FlightRecorderProbe, List<FlightRecorderAttachment>> attachments = new HashMap<>();
 
         private CreateIncidentReportTask(Throwable exception, ReportDescriptionImpl recentReportProgress) {
             this.exception = exception;
@@ -189,7 +192,9 @@ public class FlightRecorderImpl implements FlightRecorder {
             probe.write(summary);
             summary.println();
 
-            reporter.addAttachments(probe.getFileAttachments());
+            // Taken once per report and shared by all reporters, since taking them can drain a
+            // probe (the controller window).
+            reporter.addAttachments(attachments.computeIfAbsent(probe, FlightRecorderProbe::getFileAttachments));
         }
     }
 

@@ -171,6 +171,27 @@ public class FlightRecorderTest {
 
     @Test
     public void reportHoldsTheLastRealTimePackagesInStreamingOrder() throws Exception {
+        assertReportHoldsTheStreamedWindow();
+    }
+
+    @Test
+    public void aSecondReporterGetsTheSameRealTimeWindow() throws Exception {
+        shutDown();
+        injector = Guice.createInjector(binder -> {
+            GuiceBinder guiceBinder = new GuiceBinder(binder);
+            new FlightRecorderServiceBinder().bind(guiceBinder);
+            guiceBinder.bindToExtensionPoint(FlightRecorderReporter.class, SecondReporter.class);
+        });
+        recorder = injector.getInstance(FlightRecorder.class);
+        // both reporters write the same zip, so it holds what the later one received
+        assertReportHoldsTheStreamedWindow();
+    }
+
+    /** A second reporter bound beside the bundle's own. */
+    public static class SecondReporter extends FileSystemReporter {
+    }
+
+    private void assertReportHoldsTheStreamedWindow() throws Exception {
         List<String> rows = Arrays.asList("1.0,2.5,-3.0", "4.0,5.5,-6.0", "7.0,8.5,-9.0");
         File csv = home.newFile("controller.csv");
         Files.write(csv.toPath(), rows);
