@@ -89,13 +89,13 @@ public class SystemProbe implements FlightRecorderProbe {
 	 */
 	@Override
 	public List<FlightRecorderAttachment> getFileAttachments() {
-		AttachmentCollector r = new AttachmentCollector();
-		r.collect(new File("/var/log/critical"), LOG_TAIL_LENGTH);
-		r.collect(new File("/var/log/kern.log"), LOG_TAIL_LENGTH);
-		r.collect(new File("/var/log/Xorg.0.log"), LOG_TAIL_LENGTH);
-		r.collect(new FlightRecorderCommandAttachment("df", "df -h"));
-		r.collect(new FlightRecorderCommandAttachment("ps", "ps -eLo pid,tid,class,rtprio,ni,pri,psr,pcpu,stat,wchan:20,comm"));
-		return r.asList();
+		AttachmentCollector collector = new AttachmentCollector();
+		collector.collect(new File("/var/log/critical"), LOG_TAIL_LENGTH);
+		collector.collect(new File("/var/log/kern.log"), LOG_TAIL_LENGTH);
+		collector.collect(new File("/var/log/Xorg.0.log"), LOG_TAIL_LENGTH);
+		collector.collect(new FlightRecorderCommandAttachment("df", "df -h"));
+		collector.collect(new FlightRecorderCommandAttachment("ps", "ps -eLo pid,tid,class,rtprio,ni,pri,psr,pcpu,stat,wchan:20,comm"));
+		return collector.asList();
 	}
 
 	@Override
