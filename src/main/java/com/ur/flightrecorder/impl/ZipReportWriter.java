@@ -23,7 +23,7 @@ import java.util.zip.ZipOutputStream;
 public class ZipReportWriter {
 	private static final String FLIGHTRECORDING_PREFIX = "recording";
 	private static final String ZIP_FILE_SUBFOLDER = "files/";
-	private static final String ZIP_FILE_FILE_ENDING = ".zip";
+	private static final String ZIP_FILE_ENDING = ".zip";
 
 	private final FlightRecorderReporterConfiguration flightRecorderReporterConfiguration = new FlightRecorderReporterConfiguration();
 	private final String reportIdentifier;
@@ -52,7 +52,7 @@ public class ZipReportWriter {
 	}
 
 	private static String getFlightRecordingName(String reportIdentifier) {
-		return FLIGHTRECORDING_PREFIX + reportIdentifier + ZIP_FILE_FILE_ENDING;
+		return FLIGHTRECORDING_PREFIX + reportIdentifier + ZIP_FILE_ENDING;
 	}
 
 	/**
@@ -143,7 +143,7 @@ public class ZipReportWriter {
 		List<String> candidates = new ArrayList<String>();
 		for (File f : files) {
 			String name = f.getName();
-			if (name.startsWith(FLIGHTRECORDING_PREFIX) && name.endsWith(ZIP_FILE_FILE_ENDING)) {
+			if (name.startsWith(FLIGHTRECORDING_PREFIX) && name.endsWith(ZIP_FILE_ENDING)) {
 				candidates.add(f.getAbsolutePath());
 			}
 		}
