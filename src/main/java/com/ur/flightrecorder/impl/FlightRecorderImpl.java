@@ -128,9 +128,9 @@ public class FlightRecorderImpl implements FlightRecorder {
         private final ByteArrayOutputStream reportProgressSummary;
         private final Map<FlightRecorderProbe, List<FlightRecorderAttachment>> attachments = new HashMap<>();
 
-        private CreateIncidentReportTask(Throwable exception, ReportDescriptionImpl recentReportProgress) {
+        private CreateIncidentReportTask(Throwable exception, ReportDescriptionImpl reportDescription) {
             this.exception = exception;
-            this.reportDescription = recentReportProgress;
+            this.reportDescription = reportDescription;
             this.reportProgressSummary = new ByteArrayOutputStream();
         }
 
@@ -231,7 +231,7 @@ public class FlightRecorderImpl implements FlightRecorder {
 
         @Override
         public List<FlightRecorderAttachment> getFileAttachments() {
-            return Collections.<FlightRecorderAttachment>emptyList();
+            return Collections.emptyList();
         }
 
         @Override
