@@ -108,7 +108,7 @@ public class ControllerFilesProbe implements FlightRecorderProbe {
         for (File each : files) {
             String eachName = each.getName();
             if (eachName.startsWith("@")) {
-                collector.collect(each, getTarget(), baseTargetFileName + Integer.toString(logFileNumber++));
+                collector.collect(each, getTarget(), baseTargetFileName + logFileNumber++);
                 break;
             }
         }
